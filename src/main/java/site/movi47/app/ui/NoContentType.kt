@@ -1,0 +1,9 @@
+package site.movi47.app.ui
+
+/**
+ * The Nothing? return type means invoke can only return null.
+ */
+object NoContentType : Function1<Any?, Nothing?> {
+    // Default content type: null for every item.
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,11 @@
+package site.movi47.app.ui
+
+import site.movi47.app.data.CatalogTitle
+
+/**
+ * Gives every title null, so no title supplies its own value.
+ */
+private object RailNullKey : (CatalogTitle) -> Nothing? {
+
+    override fun invoke(p1: CatalogTitle): Nothing? = null
+}
