@@ -159,7 +159,7 @@ object PapaResolver {
                     "Accept" to "*/*",
                 ),
                 cookies = cookies,
-                cookieDomain = "cinesrc.st",
+                cookieHost = "cinesrc.st",
             )
         } catch (e: Exception) {
             Log.w("Movi47", "PAPA resolve failed: ${e.message}")

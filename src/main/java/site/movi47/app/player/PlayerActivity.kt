@@ -190,7 +190,7 @@ class PlayerActivity : ComponentActivity() {
             }
             playbackStarted = true
             // Withdraws the manual PAPA option, since PAPA is now the active source.
-            controller.setPapaOffered(false)
+            controller.papaOffered = false
             // The resume lookup may still be in flight when both passes return nothing, so this
             // await can suspend.
             controller.setStreams(listOf(papa), resumeMs.await())
@@ -233,17 +233,17 @@ class PlayerActivity : ComponentActivity() {
             return
         }
         playbackStarted = true
-        controller.setPapaOffered(false)
+        controller.papaOffered = false
         controller.setStreams(listOf(papa))
     }
 
     private fun wirePapa(id: Int, type: String, season: Int?, episode: Int?) {
         // Offer PAPA as a manual fallback; the controller requests it
         // through the callback below.
-        controller.setPapaOffered(true)
+        controller.papaOffered = true
         // The controller triggers this callback; the result, possibly null, goes back through
         // papaResolved, and the controller decides what a null means.
-        controller.setOnRequestPapa {
+        controller.onRequestPapa = {
             lifecycleScope.launch {
                 val s = PapaResolver.resolve(this@PlayerActivity, type, id, season, episode)
                 controller.papaResolved(s)

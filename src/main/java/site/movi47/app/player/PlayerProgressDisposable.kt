@@ -3,7 +3,7 @@ package site.movi47.app.player
 import androidx.compose.runtime.DisposableEffectResult
 
 /** Reports the playback position and duration in seconds when the effect is disposed. */
-private class PlayerProgressDisposable(
+internal class PlayerProgressDisposable(
     private val controller: PlayerController,
     private val onProgress: (Long, Long) -> Unit,
 ) : DisposableEffectResult {

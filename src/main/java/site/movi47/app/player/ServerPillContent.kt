@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 /** Server pill shown in the player; a click toggles the servers menu and shows the chrome. */
-private class ServerPillContent(
+internal class ServerPillContent(
     private val controller: PlayerController,
     private val menu: MutableState<String?>,
     private val chromeVisible: MutableState<Boolean>,

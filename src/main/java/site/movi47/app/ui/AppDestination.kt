@@ -15,7 +15,7 @@ internal class AppDestination(
         // The update check is handed through unchanged; it reports through a callback taking a
         // nullable string. Back simply pops this screen.
         AppScreen(
-            topPlayerPad = 0.dp,
+            topPad = 0.dp,
             onBack = { nav.popBackStack() },
             onCheckUpdate = onCheckUpdate,
         )

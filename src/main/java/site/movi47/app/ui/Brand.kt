@@ -95,7 +95,7 @@ fun Movi47Badge(size: Dp) {
 @Composable
 fun Movi47Wordmark(fontSize: TextUnit = 19.sp) {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
-        Text("Movi", color = ink1, fontSize = fontSize, fontWeight = FontWeight.Black, letterSpacing = 0.5.sp)
+        Text("Movi", color = Ink1, fontSize = fontSize, fontWeight = FontWeight.Black, letterSpacing = 0.5.sp)
         Text(
             "47",
             fontSize = fontSize,

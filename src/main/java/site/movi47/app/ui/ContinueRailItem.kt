@@ -12,7 +12,7 @@ import site.movi47.app.data.ProgressItem
 /**
  * Lazy-list item that shows the continue-watching rail and owns removing entries from it.
  */
-private class ContinueRailItem(
+internal class ContinueRailItem(
     private val ctx: Context,
     private val continueItems: MutableState<List<ProgressItem>>,
 ) : @Composable LazyItemScope.() -> Unit {

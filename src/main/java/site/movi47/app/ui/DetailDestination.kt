@@ -15,10 +15,10 @@ internal class DetailDestination(
         // With no arguments, the id falls back to 0 and the type to "movie"; a bundle lacking "id"
         // also reads 0.
         DetailScreen(
-            tmdbId = backStack.arguments?.getInt("id") ?: 0,
+            id = backStack.arguments?.getInt("id") ?: 0,
             type = backStack.arguments?.getString("type") ?: "movie",
             onBack = { nav.popBackStack() },
-            open = open,
+            onOpen = open,
         )
     }
 }

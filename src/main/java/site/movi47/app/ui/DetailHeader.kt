@@ -54,8 +54,8 @@ fun LazyItemScope.DetailHeader(det: TitleDetails, onBack: () -> Unit) {
                     Brush.verticalGradient(
                         0.0f to Color.Black.copy(alpha = 0.45f),
                         0.40f to Color.Transparent,
-                        0.72f to bg0.copy(alpha = 0.9f),
-                        1.0f to bg0,
+                        0.72f to Bg0.copy(alpha = 0.9f),
+                        1.0f to Bg0,
                     ),
                 ),
         )
@@ -75,7 +75,7 @@ fun LazyItemScope.DetailHeader(det: TitleDetails, onBack: () -> Unit) {
             Icon(
                 Icons.Rounded.ArrowBack,
                 contentDescription = "Back",
-                tint = ink1,
+                tint = Ink1,
                 modifier = Modifier.size(22.dp),
             )
         }
@@ -88,7 +88,7 @@ fun LazyItemScope.DetailHeader(det: TitleDetails, onBack: () -> Unit) {
         ) {
             Text(
                 text = if (det.isTv) "MOVI47 · ORIGINAL SERIES" else "MOVI47 · FEATURE PRESENTATION",
-                color = ink3,
+                color = Ink3,
                 fontSize = 10.sp,
                 fontWeight = FontWeight.W700,
                 letterSpacing = 2.sp,
@@ -98,10 +98,10 @@ fun LazyItemScope.DetailHeader(det: TitleDetails, onBack: () -> Unit) {
             // titles end in an ellipsis.
             Text(
                 text = det.title.uppercase(),
-                color = ink1,
+                color = Ink1,
                 fontSize = 44.sp,
                 lineHeight = 44.sp,
-                fontFamily = titleSerif,
+                fontFamily = TitleSerif,
                 fontWeight = FontWeight.W400,
                 maxLines = 3,
                 overflow = TextOverflow.Ellipsis,

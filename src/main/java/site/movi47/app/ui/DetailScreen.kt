@@ -126,7 +126,7 @@ fun DetailScreen(id: Int, type: String, onBack: () -> Unit, onOpen: (CatalogTitl
  * The extras use -1 as the marker for an absent value. A movie gets season -1 and episode -1,
  * while tv with season 2 and episode 5 sends 2 and 5.
  */
-private fun play(ctx: Context, d: TitleDetails, id: Int, type: String, season: Int, episode: Int?) {
+internal fun play(ctx: Context, d: TitleDetails, id: Int, type: String, season: Int, episode: Int?) {
     val i = Intent(ctx, PlayerActivity::class.java).apply {
         putExtra("id", id); putExtra("type", type)
         putExtra("season", if (type == "tv") season else -1)
@@ -140,7 +140,7 @@ private fun play(ctx: Context, d: TitleDetails, id: Int, type: String, season: I
 }
 
 @Composable
-private fun ShareRow(text: String) {
+internal fun ShareRow(text: String) {
     val ctx = LocalContext.current
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -161,7 +161,7 @@ private fun ShareRow(text: String) {
 }
 
 @Composable
-private fun EpisodeRow(ep: EpisodeRef, d: TitleDetails, onClick: () -> Unit) {
+internal fun EpisodeRow(ep: EpisodeRef, d: TitleDetails, onClick: () -> Unit) {
     Row(modifier = Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 18.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically) {
         // Zero-pads to two digits, so episode 7 shows as "07". The fixed 28dp width keeps the rows

@@ -31,13 +31,13 @@ import kotlinx.coroutines.launch
 import site.movi47.app.data.TitleDetails
 
 @Composable
-private fun ItemContent(details: TitleDetails, context: Context, id: Int, type: String, scope: CoroutineScope, season: MutableIntState, detailState: MutableState<TitleDetails>, savedState: MutableState<Boolean>) {
+internal fun ItemContent(details: TitleDetails, context: Context, id: Int, type: String, scope: CoroutineScope, season: MutableIntState, detailState: MutableState<TitleDetails>, savedState: MutableState<Boolean>) {
     Column(
         modifier = Modifier.padding(horizontal = 18.dp)
     ) {
         // A blank overview skips its spacer too, so the buttons sit flush at the top.
         if (details.overview.isNotBlank()) {
-            Text(details.overview, color = ink2, fontSize = 13.sp, lineHeight = 21.sp)
+            Text(details.overview, color = Ink2, fontSize = 13.sp, lineHeight = 21.sp)
             Spacer(Modifier.height(18.dp))
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -79,7 +79,7 @@ private fun ItemContent(details: TitleDetails, context: Context, id: Int, type: 
         // With no genres, the header and its spacing are left out as well.
         if (details.genres.isNotEmpty()) {
             Spacer(Modifier.height(20.dp))
-            Text("GENRES", color = ink3, fontSize = 10.sp, fontWeight = FontWeight.Bold, letterSpacing = 2.sp)
+            Text("GENRES", color = Ink3, fontSize = 10.sp, fontWeight = FontWeight.Bold, letterSpacing = 2.sp)
             Spacer(Modifier.height(8.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // At most four chips, laid out in a single row.
@@ -87,9 +87,9 @@ private fun ItemContent(details: TitleDetails, context: Context, id: Int, type: 
                     Box(
                         modifier = Modifier
                             .clip(RoundedCornerShape(999.dp))
-                            .background(surface1)
+                            .background(Surface1)
                             .padding(horizontal = 12.dp, vertical = 6.dp),
-                    ) { Text(genre, color = ink2, fontSize = 12.sp) }
+                    ) { Text(genre, color = Ink2, fontSize = 12.sp) }
                 }
             }
         }

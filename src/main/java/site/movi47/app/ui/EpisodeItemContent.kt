@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 import site.movi47.app.data.EpisodeRef
 import site.movi47.app.data.TitleDetails
 
-private class EpisodeItemContent(
+internal class EpisodeItemContent(
     private val items: List<EpisodeRef>,
     private val details: TitleDetails,
     private val context: Context,

@@ -13,7 +13,7 @@ import site.movi47.app.data.Net
  * matches on key, so every entry sharing that key is dropped.
  */
 @Composable
-private fun HistoryItemContent(
+internal fun HistoryItemContent(
     items: List<HistoryItem>,
     ctx: android.content.Context,
     coroutineScope: kotlinx.coroutines.CoroutineScope,

@@ -11,7 +11,8 @@ internal class HistoryPlayerAction(
     override fun invoke() {
         // Season and episode are passed only for TV. The image falls back from backdrop to poster,
         // then to an empty string.
-        ctx.launchPlayer(
+        launchPlayer(
+            ctx,
             h.idInt,
             h.mediaType,
             if (h.isTv) h.season else null,

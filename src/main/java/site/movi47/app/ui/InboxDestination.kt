@@ -14,9 +14,9 @@ internal class InboxDestination(
         // No top inset is applied; opening an item pushes the detail route for its id and type
         // above the inbox.
         InboxScreen(
-            topPlayerPad = 0.dp,
+            topPadding = 0.dp,
             onBack = { nav.popBackStack() },
-            openPlayer = { id, type -> nav.navigate(Routes.detail(id, type)) },
+            onOpenTitle = { id, type -> nav.navigate(Routes.detail(id, type)) },
         )
     }
 }

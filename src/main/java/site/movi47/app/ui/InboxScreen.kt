@@ -80,7 +80,7 @@ fun InboxScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(bg0)
+            .background(Bg0)
             .padding(top = topPadding)
     ) {
         Row(
@@ -99,17 +99,17 @@ fun InboxScreen(
             ) {
                 Icon(
                     Icons.Rounded.ArrowBack, "Back",
-                    Modifier.size(20.dp), tint = ink1,
+                    Modifier.size(20.dp), tint = Ink1,
                 )
             }
             Spacer(Modifier.width(13.dp))
             Column {
                 Text(
-                    "NOTIFICATIONS", color = violetLight, fontSize = 9.sp,
+                    "NOTIFICATIONS", color = VioletLight, fontSize = 9.sp,
                     fontWeight = FontWeight.ExtraBold, letterSpacing = 2.sp,
                 )
                 Spacer(Modifier.height(3.dp))
-                Text("What's new", color = ink1, fontSize = 24.sp, fontFamily = titleSerif)
+                Text("What's new", color = Ink1, fontSize = 24.sp, fontFamily = TitleSerif)
             }
         }
 
@@ -117,7 +117,7 @@ fun InboxScreen(
             // loading is checked before emptiness because items starts empty. Without this order,
             // the "Nothing here yet" state would flash before the fetch returns.
             loading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                Text("Loading…", color = ink3, fontSize = 13.sp)
+                Text("Loading…", color = Ink3, fontSize = 13.sp)
             }
             items.isEmpty() -> Column(
                 Modifier.fillMaxSize().padding(32.dp),
@@ -127,20 +127,20 @@ fun InboxScreen(
                 Box(
                     Modifier.size(64.dp)
                         .clip(RoundedCornerShape(20.dp))
-                        .background(violet.copy(0.14f)),
+                        .background(Violet.copy(0.14f)),
                     contentAlignment = Alignment.Center,
                 ) {
                     Icon(
                         Icons.Rounded.Notifications, null,
-                        Modifier.size(28.dp), tint = violetLight,
+                        Modifier.size(28.dp), tint = VioletLight,
                     )
                 }
                 Spacer(Modifier.height(16.dp))
-                Text("Nothing here yet", color = ink1, fontSize = 18.sp, fontFamily = titleSerif)
+                Text("Nothing here yet", color = Ink1, fontSize = 18.sp, fontFamily = TitleSerif)
                 Spacer(Modifier.height(7.dp))
                 Text(
                     "New titles, new servers and app updates will show up here.",
-                    color = ink3, fontSize = 12.5.sp, lineHeight = 18.sp,
+                    color = Ink3, fontSize = 12.5.sp, lineHeight = 18.sp,
                 )
             }
             else -> LazyColumn(
@@ -176,10 +176,10 @@ private fun InboxRow(note: AppNotification, onClick: () -> Unit) {
     // Any kind other than the three listed, including unknown ones from the server, gets the
     // generic campaign icon.
     val (icon, tint) = when (note.kind) {
-        "update" -> Icons.Rounded.SystemUpdate to violet
-        "release" -> Icons.Rounded.NewReleases to coral
+        "update" -> Icons.Rounded.SystemUpdate to Violet
+        "release" -> Icons.Rounded.NewReleases to Coral
         "alert" -> Icons.Rounded.Warning to Color(0xFFF4C04C)
-        else -> Icons.Rounded.Campaign to violetLight
+        else -> Icons.Rounded.Campaign to VioletLight
     }
     // This must stay the same test as the branches in InboxScreen's click handler. Otherwise a
     // card could show an Open button that does nothing.
@@ -222,12 +222,12 @@ private fun InboxRow(note: AppNotification, onClick: () -> Unit) {
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {
                 Text(
-                    note.title, color = ink1, fontSize = 15.sp,
+                    note.title, color = Ink1, fontSize = 15.sp,
                     fontWeight = FontWeight.SemiBold, lineHeight = 20.sp,
                 )
                 Spacer(Modifier.height(5.dp))
                 Text(
-                    note.body, color = ink2, fontSize = 13.sp, lineHeight = 19.sp,
+                    note.body, color = Ink2, fontSize = 13.sp, lineHeight = 19.sp,
                 )
             }
         }
@@ -237,7 +237,7 @@ private fun InboxRow(note: AppNotification, onClick: () -> Unit) {
             Spacer(Modifier.height(13.dp))
             Box(
                 Modifier.height(38.dp).clip(RoundedCornerShape(11.dp))
-                    .background(ctaGradient)
+                    .background(CtaGradient)
                     .clickable(onClick = onClick)
                     .padding(horizontal = 18.dp),
                 contentAlignment = Alignment.Center,

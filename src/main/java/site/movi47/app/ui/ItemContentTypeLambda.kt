@@ -5,7 +5,7 @@ import site.movi47.app.data.HistoryItem
 /**
  * Maps a list index to the content type of the item there; an index outside items throws.
  */
-private class ItemContentTypeLambda(
+internal class ItemContentTypeLambda(
     private val contentType: (HistoryItem) -> Any?,
     private val items: List<HistoryItem>,
 ) : (Int) -> Any? {

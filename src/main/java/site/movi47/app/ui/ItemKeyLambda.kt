@@ -5,7 +5,7 @@ import site.movi47.app.data.HistoryItem
 /**
  * Maps a list index to the key of the item there; an index outside items throws.
  */
-private class ItemKeyLambda(
+internal class ItemKeyLambda(
     private val key: (HistoryItem) -> Any,
     private val items: List<HistoryItem>,
 ) : (Int) -> Any {

@@ -3,6 +3,6 @@ package site.movi47.app.ui
 /**
  * Returns null for every item, so no item gets its own key.
  */
-private object ItemsDefaultKeyLambda : (Any) -> Any? {
+internal object ItemsDefaultKeyLambda : (Any) -> Any? {
     override fun invoke(item: Any): Any? = null
 }

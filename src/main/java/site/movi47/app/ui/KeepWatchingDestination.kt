@@ -14,9 +14,9 @@ internal class KeepWatchingDestination(
         // No top inset is applied; picking an entry pushes the detail route above this screen, so
         // back returns here.
         KeepWatchingScreen(
-            topPlayerPad = 0.dp,
+            topPadding = 0.dp,
             onBack = { nav.popBackStack() },
-            openPlayer = { id, type -> nav.navigate(Routes.detail(id, type)) },
+            onOpenTitle = { id, type -> nav.navigate(Routes.detail(id, type)) },
         )
     }
 }

@@ -10,7 +10,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
 @Composable
-private fun LifecycleEffect(lifecycle: LifecycleOwner, onResume: () -> Unit) {
+internal fun LifecycleEffect(lifecycle: LifecycleOwner, onResume: () -> Unit) {
     // Holds the latest onResume, so the observer registered once per owner calls the current
     // callback.
     val currentOnResume by rememberUpdatedState(onResume)

@@ -45,13 +45,13 @@ internal class MainNavContent(
       Box(modifier = m) {
           // Home is the start destination, so a new graph always opens on it.
           NavHost(nav, startDestination = Tab.Home.route) {
-            composable(Tab.Home.route) { HomeTabContent(pad, open)(this, it) }
-            composable(Tab.Movies.route) { MoviesTabContent(pad, open)(this, it) }
-            composable(Tab.Series.route) { SeriesTabContent(pad, open)(this, it) }
-            composable(Tab.Discover.route) { DiscoverTabContent(pad, open, nav)(this, it) }
-            composable(Tab.Account.route) { AccountTabContent(pad, nav)(this, it) }
-            composable("channels") { ChannelsContent(pad, open)(this, it) }
-            composable("shorts") { ShortsContent(pad, nav)(this, it) }
+            composable(Tab.Home.route) { HomeDestination(pad, open)(this, it) }
+            composable(Tab.Movies.route) { GridMoviesContent(pad, open).content(this, it) }
+            composable(Tab.Series.route) { GridTvSeriesContent(pad, open).content(this, it) }
+            composable(Tab.Discover.route) { DiscoverContent(pad, open, nav).content(this, it) }
+            composable(Tab.Account.route) { AccountContent(pad, nav).content(this, it) }
+            composable("channels") { ChannelsContent(pad, open).content(this, it) }
+            composable("shorts") { ShortsContent(pad, nav).content(this, it) }
             // Argument names must match the placeholders in Routes.REEL, and total is IntType, so
             // that path segment must parse as an Int.
             composable(
@@ -61,14 +61,14 @@ internal class MainNavContent(
                     navArgument("title") { type = NavType.StringType },
                     navArgument("total") { type = NavType.IntType },
                 ),
-            ) { ReelContent(nav)(this, it) }
-            composable("history") { HistoryContent(nav)(this, it) }
+            ) { ShortsReelDestination(nav)(this, it) }
+            composable("history") { KeepWatchingDestination(nav)(this, it) }
             // Only this screen receives onCheckUpdate, which is given a callback taking a nullable
             // string.
-            composable("app") { AppContent(nav, onCheckUpdate)(this, it) }
-            composable("auth") { AuthContent(nav)(this, it) }
-            composable("mylist") { MyListContent(nav, open)(this, it) }
-            composable("inbox") { InboxContent(nav)(this, it) }
+            composable("app") { AppDestination(nav, onCheckUpdate)(this, it) }
+            composable("auth") { AuthDestination(nav)(this, it) }
+            composable("mylist") { MyListDestination(nav, open)(this, it) }
+            composable("inbox") { InboxDestination(nav)(this, it) }
             // The id segment must parse as an Int, so build these paths with Routes.detail to
             // match the pattern.
             composable(
@@ -77,14 +77,14 @@ internal class MainNavContent(
                     navArgument("id") { type = NavType.IntType },
                     navArgument("type") { type = NavType.StringType },
                 ),
-            ) { DetailContent(nav, open)(this, it) }
+            ) { DetailDestination(nav, open)(this, it) }
             composable(
                 Routes.CATEGORY,
                 arguments = listOf(
                     navArgument("slug") { type = NavType.StringType },
                     navArgument("label") { type = NavType.StringType },
                 ),
-            ) { CategoryContent(nav, open)(this, it) }
+            ) { CategoryContent(nav, open).content(this, it) }
           }
       }
     }

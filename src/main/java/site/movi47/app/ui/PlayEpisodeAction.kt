@@ -10,7 +10,7 @@ import site.movi47.app.data.TitleDetails
  * One instance per episode serves as its click handler and passes the shared season state on to
  * `playEpisode`.
  */
-private class PlayEpisodeAction(
+internal class PlayEpisodeAction(
     private val ep: EpisodeRef,
     private val ctx: Context,
     private val detailsState: MutableState<TitleDetails>,

@@ -2,7 +2,7 @@ package site.movi47.app.ui
 
 import site.movi47.app.data.CatalogTitle
 
-private class RailContentTypeLambda(
+internal class RailContentTypeLambda(
     private val contentType: (CatalogTitle) -> Any?,
     private val items: List<CatalogTitle>,
 ) : (Int) -> Any? {

@@ -7,7 +7,7 @@ import site.movi47.app.data.CatalogTitle
 /**
  * One lazy-list item drawing a rail. labels.first and labels.second go to Rail in that order.
  */
-private class RailItem(
+internal class RailItem(
     private val labels: Pair<String, String>,
     private val list: List<CatalogTitle>,
     private val onOpen: (CatalogTitle) -> Unit,

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import site.movi47.app.data.CatalogTitle
 
-private class RailItemContent(
+internal class RailItemContent(
     private val items: List<CatalogTitle>,
     private val onOpen: (CatalogTitle) -> Unit,
 ) : @Composable LazyItemScope.(Int) -> Unit {

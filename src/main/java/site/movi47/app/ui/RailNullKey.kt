@@ -5,7 +5,7 @@ import site.movi47.app.data.CatalogTitle
 /**
  * Gives every title null, so no title supplies its own value.
  */
-private object RailNullKey : (CatalogTitle) -> Nothing? {
+internal object RailNullKey : (CatalogTitle) -> Nothing? {
 
     override fun invoke(p1: CatalogTitle): Nothing? = null
 }

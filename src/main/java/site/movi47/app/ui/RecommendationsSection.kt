@@ -8,7 +8,7 @@ import site.movi47.app.data.TitleDetails
 /**
  * Shows `det.recommendations` as a rail. Opening a title is handed to `onOpen`.
  */
-private class RecommendationsSection(
+internal class RecommendationsSection(
     private val det: TitleDetails,
     private val onOpen: (CatalogTitle) -> Unit,
 ) {

@@ -4,5 +4,5 @@ import androidx.compose.runtime.MutableState
 import site.movi47.app.data.Net
 
 /** Requests a password reset; the result is the error, if any. */
-private suspend fun resetRequestError(email: MutableState<String>): String? =
+internal suspend fun resetRequestError(email: MutableState<String>): String? =
   Net.api.resetRequest(email.value.trim())

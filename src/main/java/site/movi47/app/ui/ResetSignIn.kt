@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import site.movi47.app.data.Net
 
 /** Signs in after a password reset. */
-private suspend fun resetSignIn(
+internal suspend fun resetSignIn(
   email: MutableState<String>,
   password: MutableState<String>,
 ): Boolean =

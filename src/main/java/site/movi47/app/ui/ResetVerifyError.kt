@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import site.movi47.app.data.Net
 
 /** Verifies the reset code and sets the new password; the result is the error, if any. */
-private suspend fun resetVerifyError(
+internal suspend fun resetVerifyError(
   email: MutableState<String>,
   code: MutableState<String>,
   password: MutableState<String>,

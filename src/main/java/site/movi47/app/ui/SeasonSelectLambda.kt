@@ -3,7 +3,7 @@ package site.movi47.app.ui
 import androidx.compose.runtime.MutableIntState
 import site.movi47.app.data.SeasonRef
 
-private class SeasonSelectLambda(private val seasonRef: SeasonRef, private val season: MutableIntState) :
+internal class SeasonSelectLambda(private val seasonRef: SeasonRef, private val season: MutableIntState) :
     () -> Unit {
     override fun invoke() {
         // Writes this season's number into the shared selection.

@@ -21,7 +21,7 @@ import site.movi47.app.data.TitleDetails
 /**
  * Pill row of seasons. The selection is stored as a season number, not a list position.
  */
-private class SeasonsSection(
+internal class SeasonsSection(
     private val det: TitleDetails,
     private val seasonState: MutableIntState,
 ) {
@@ -31,7 +31,7 @@ private class SeasonsSection(
             Text(
                 "Seasons & episodes",
                 Modifier.padding(start = 18.dp, bottom = 10.dp),
-                color = ink1,
+                color = Ink1,
                 fontSize = 20.sp,
                 fontWeight = FontWeight.ExtraBold,
             )
@@ -56,11 +56,11 @@ private class SeasonsSection(
                     val isSelected = ref.number == seasonState.intValue
                     val title = "Season ${ref.number}"
                     Box(
-                        Modifier.clip(RoundedCornerShape(999.dp)).background(if (isSelected) violet else surface1).clickable { seasonState.intValue = ref.number }.padding(horizontal = 16.dp, vertical = 9.dp),
+                        Modifier.clip(RoundedCornerShape(999.dp)).background(if (isSelected) Violet else Surface1).clickable { seasonState.intValue = ref.number }.padding(horizontal = 16.dp, vertical = 9.dp),
                     ) {
                         Text(
                             title,
-                            color = if (isSelected) androidx.compose.ui.graphics.Color.White else ink2,
+                            color = if (isSelected) androidx.compose.ui.graphics.Color.White else Ink2,
                             fontSize = 12.sp,
                             fontWeight = FontWeight.SemiBold,
                         )

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import site.movi47.app.data.Net
 
 /** Signs in with the entered e-mail and password. */
-private suspend fun signInResult(
+internal suspend fun signInResult(
   email: MutableState<String>,
   password: MutableState<String>,
 ): Boolean =

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import site.movi47.app.data.Net
 
 /** Requests a sign-up; a blank name is sent as null. The result is the error, if any. */
-private suspend fun signUpRequestError(
+internal suspend fun signUpRequestError(
   email: MutableState<String>,
   password: MutableState<String>,
   name: MutableState<String>,

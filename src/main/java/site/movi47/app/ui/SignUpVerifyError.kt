@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import site.movi47.app.data.Net
 
 /** Verifies the sign-up code; the result is the error, if any. */
-private suspend fun signUpVerifyError(
+internal suspend fun signUpVerifyError(
   email: MutableState<String>,
   code: MutableState<String>,
 ): String? =

@@ -102,7 +102,7 @@ fun SplashIntro(onDone: () -> Unit) {
       .graphicsLayer { this.alpha = exit.value }
       .background(
         Brush.radialGradient(
-          listOf(Color(0xFF1C1430), bg0),
+          listOf(Color(0xFF1C1430), Bg0),
           radius = 1400f
         )
       ),
@@ -112,7 +112,7 @@ fun SplashIntro(onDone: () -> Unit) {
     Canvas(Modifier.size(320.dp).alpha(haloPulse * alpha.value)) {
       drawCircle(
         Brush.radialGradient(
-          listOf(violet.copy(alpha = 0.55f), Color.Transparent),
+          listOf(Violet.copy(alpha = 0.55f), Color.Transparent),
           center = Offset(size.width / 2, size.height / 2),
           radius = size.minDimension / 2
         )
@@ -139,7 +139,7 @@ fun SplashIntro(onDone: () -> Unit) {
       Spacer(Modifier.height(10.dp))
       Text(
         "MOVIES · SERIES · ANIME · SHORTS",
-        color = ink3,
+        color = Ink3,
         fontSize = 11.sp,
         fontWeight = FontWeight.Bold,
         letterSpacing = 3.sp,
@@ -163,9 +163,9 @@ fun SplashIntro(onDone: () -> Unit) {
             .background(
               Brush.horizontalGradient(
                 listOf(
-                  violet.copy(alpha = 0.2f),
-                  violetLight,
-                  coral
+                  Violet.copy(alpha = 0.2f),
+                  VioletLight,
+                  Coral
                 )
               )
             )
@@ -176,7 +176,7 @@ fun SplashIntro(onDone: () -> Unit) {
     // bottom line, fades in with the tag line
     Text(
       "Your cinema, everywhere",
-      color = ink3.copy(alpha = 0.7f),
+      color = Ink3.copy(alpha = 0.7f),
       fontSize = 11.sp,
       modifier = Modifier
         .align(Alignment.BottomCenter)

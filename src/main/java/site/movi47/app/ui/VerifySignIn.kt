@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import site.movi47.app.data.Net
 
 /** Signs in after the sign-up code was verified. */
-private suspend fun verifySignIn(
+internal suspend fun verifySignIn(
   email: MutableState<String>,
   password: MutableState<String>,
 ): Boolean =
