@@ -99,7 +99,7 @@ fun Rail(eyebrow: String, title: String, items: List<CatalogTitle>, onOpen: (Cat
                 count = items.size,
                 key = RailKeyLambda({ "${it.mediaType}:${it.id}" }, items),
                 contentType = RailContentTypeLambda(RailNullKey, items),
-                itemContent = RailItemContent(items, onOpen),
+                itemContent = { RailItemContent(items, onOpen)(this, it) },
             )
         }
     }

@@ -29,7 +29,7 @@ internal class ContinueRailItem(
                 // A new list is assigned rather than mutated so Compose sees the change. Matching
                 // on tmdbId plus mediaType keeps a movie and a show with the same id apart.
                 continueItems.value = updated
-                MainScope().launch(Dispatchers.IO) { removeContinueItem(item) }
+                MainScope().launch(Dispatchers.IO) { removeProgressHistory(item) }
             },
         )
     }

@@ -1,9 +1,12 @@
 package site.movi47.app.ui
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -124,6 +127,28 @@ fun LazyItemScope.DetailHeader(det: TitleDetails, onBack: () -> Unit) {
                     MetaChip("16+", kind = ChipKind.Boxed),
                 ),
             )
+        }
+    }
+}
+
+// One row of meta chips: Match in violet, Plain in Ink2, Boxed in a small outlined box.
+@Composable
+private fun MetaRow(chips: Array<MetaChip>) {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+        chips.forEach { chip ->
+            when (chip.kind) {
+                ChipKind.Match -> Text(chip.text, color = Violet, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                ChipKind.Plain -> Text(chip.text, color = Ink2, fontSize = 13.sp)
+                ChipKind.Boxed -> Text(
+                    chip.text,
+                    color = Ink2,
+                    fontSize = 10.sp,
+                    fontWeight = FontWeight.Bold,
+                    modifier = Modifier
+                        .border(1.dp, Ink3, RoundedCornerShape(4.dp))
+                        .padding(horizontal = 5.dp, vertical = 1.dp),
+                )
+            }
         }
     }
 }

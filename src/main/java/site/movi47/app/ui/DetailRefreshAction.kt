@@ -2,6 +2,10 @@ package site.movi47.app.ui
 
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import site.movi47.app.data.Net
 import site.movi47.app.data.TitleDetails
 
 /**
@@ -16,5 +20,18 @@ internal class DetailRefreshAction(
 ) : () -> Unit {
     override fun invoke() {
         refreshDetails(scope, state, id, type, details)
+    }
+}
+
+/**
+ * Reloads the title into state. The reload names no season, so a series keeps the episodes of the
+ * season on screen; a failed reload leaves the state as it is.
+ */
+private fun refreshDetails(scope: CoroutineScope, state: MutableState<TitleDetails?>, id: Int, type: String, details: TitleDetails) {
+    scope.launch {
+        try {
+            val fresh = withContext(Dispatchers.IO) { Net.api.details(id, type).details }
+            state.value = fresh.copy(episodes = details.episodes)
+        } catch (_: Exception) {}
     }
 }

@@ -34,6 +34,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -49,6 +51,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import coil.compose.AsyncImage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -65,31 +68,31 @@ import site.movi47.app.player.PlayerActivity
 fun DetailScreen(id: Int, type: String, onBack: () -> Unit, onOpen: (CatalogTitle) -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var details by remember { mutableStateOf<TitleDetails?>(null) }
-    // Starts at season 1. The SeasonPicker callback replaces it, which restarts the details effect
-    // keyed on season.
-    var season by remember { mutableIntStateOf(1) }
+    val details = remember { mutableStateOf<TitleDetails?>(null) }
+    // Starts at season 1. A season pill replaces it, which restarts the details effect keyed on
+    // season.
+    val season = remember { mutableIntStateOf(1) }
     var loading by remember { mutableStateOf(true) }
     // Set to true when the loaded watchlist holds an entry whose idInt equals id, then handed to
-    // DetailActions.
-    var onList by remember { mutableStateOf(false) }
+    // the actions.
+    val onList = remember { mutableStateOf(false) }
 
     // Keyed only on id, so membership is checked once per title and not again on a season change.
     // Any exception silently leaves onList false.
     LaunchedEffect(id) {
-        try { val l = withContext(Dispatchers.IO) { loadWatchlist() }; onList = l.any { it.idInt == id } } catch (_: Exception) {}
+        try { val l = withContext(Dispatchers.IO) { loadWatchlist() }; onList.value = l.any { it.idInt == id } } catch (_: Exception) {}
     }
-    LaunchedEffect(id, type, season) {
+    LaunchedEffect(id, type, season.intValue) {
         // The spinner shows only when nothing is loaded yet. On the first open details is null, so
         // loading becomes true. When switching from season 1 to 2, details is non-null, so loading
         // stays false and the old content remains visible.
-        loading = details == null
+        loading = details.value == null
         // A failed load keeps the previous details. The finally block always clears loading, so a
         // null result shows "Not found" instead of spinning forever.
-        try { details = withContext(Dispatchers.IO) { loadDetails(id, type, season) } } catch (_: Exception) {} finally { loading = false }
+        try { details.value = withContext(Dispatchers.IO) { fetchDetails(id, type, season) } } catch (_: Exception) {} finally { loading = false }
     }
 
-    val d = details
+    val d = details.value
     // Returns early, so only the spinner or the message is emitted until details exist.
     if (d == null) {
         Box(Modifier.fillMaxSize().background(Bg0), contentAlignment = Alignment.Center) {
@@ -97,27 +100,32 @@ fun DetailScreen(id: Int, type: String, onBack: () -> Unit, onOpen: (CatalogTitl
         }
         return
     }
+    // The actions and episode rows read the shown details through a non-null state.
+    val shown = remember(d) { mutableStateOf(d) }
+    // Back from the player or the background, the title is loaded again.
+    LifecycleEffect(LocalLifecycleOwner.current, DetailRefreshAction(scope, details, id, type, d))
 
     LazyColumn(modifier = Modifier.fillMaxSize().background(Bg0), contentPadding = PaddingValues(bottom = 36.dp)) {
 
         item { DetailHeader(d, onBack) }
 
-        item { DetailActions(d, context, id, type, scope, season, onList) }
+        item { ItemContent(d, context, id, type, scope, season, shown, onList) }
 
         // TV: season picker + episode list
         if (d.isTv && d.seasons.isNotEmpty()) {
-            item { SeasonPicker(d, season) { season = it } }
-            // Rows come from the details loaded for the current season value.
-            items(d.episodes.size) { i ->
-                val ep = d.episodes[i]
-                // Tapping a row plays that episode number within the currently selected season.
-                EpisodeRow(ep, d) { play(context, d, id, type, season, ep.number) }
-            }
+            item { SeasonsSection(d, season)(this) }
+            // Rows come from the details loaded for the current season value, keyed by episode
+            // number. Tapping a row plays that episode number within the currently selected season.
+            items(
+                count = d.episodes.size,
+                key = DetailItemKey({ (it as EpisodeRef).number }, d.episodes),
+                contentType = DetailItemContentType(NullItemKey, d.episodes),
+            ) { i -> EpisodeItemContent(d.episodes, d, context, id, type, shown, season)(this, i) }
         }
 
         // Recommendations
         if (d.recommendations.isNotEmpty()) {
-            item { Recommendations(d, onOpen) }
+            item { RecommendationsSection(d, onOpen)(this) }
         }
     }
 }
@@ -139,6 +147,11 @@ internal fun play(ctx: Context, d: TitleDetails, id: Int, type: String, season: 
     ctx.startActivity(i)
 }
 
+// Plays with the shown details and the selected season.
+internal fun play(ctx: Context, detailState: MutableState<TitleDetails>, id: Int, type: String, season: MutableIntState, episode: Int?) {
+    play(ctx, detailState.value, id, type, season.intValue, episode)
+}
+
 @Composable
 internal fun ShareRow(text: String) {
     val ctx = LocalContext.current
@@ -152,7 +165,7 @@ internal fun ShareRow(text: String) {
             .clickable {
                 // Builds a plain-text send intent with the given text interpolated into the
                 // message.
-                val send = Intent(Intent.ACTION_SEND).apply { type = "text/plain"; putExtra(Intent.EXTRA_TEXT, "Watch $text on StreamBox — https://streambox.example") }
+                val send = Intent(Intent.ACTION_SEND).apply { type = "text/plain"; putExtra(Intent.EXTRA_TEXT, "Watch $text on Movi47 — https://movi47.site") }
                 // Wrapping the intent in a chooser makes the user pick the target app on every
                 // share.
                 ctx.startActivity(Intent.createChooser(send, "Share"))

@@ -2,6 +2,7 @@ package site.movi47.app.ui
 
 import android.content.Context
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -9,6 +10,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -16,6 +18,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Add
 import androidx.compose.material.icons.rounded.Check
 import androidx.compose.material.icons.rounded.PlayArrow
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
@@ -23,6 +26,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -70,7 +75,7 @@ internal fun ItemContent(details: TitleDetails, context: Context, id: Int, type:
                 scope.launch {
                     // Persists the captured `next`, not a fresh read, so each coroutine stores the
                     // value chosen by its own tap.
-                    syncSaved(next, id, type, details)
+                    updateWatchlist(next, id, type, details)
                 }
             }
         }
@@ -93,5 +98,41 @@ internal fun ItemContent(details: TitleDetails, context: Context, id: Int, type:
                 }
             }
         }
+    }
+}
+
+private fun readSeason(season: MutableIntState): Int = season.intValue
+
+private fun readSaved(savedState: MutableState<Boolean>): Boolean = savedState.value
+
+private fun setSaved(savedState: MutableState<Boolean>, next: Boolean) {
+    savedState.value = next
+}
+
+// Filled call to action: the CTA gradient with white text.
+@Composable
+private fun PrimaryButton(label: String, icon: ImageVector, onClick: () -> Unit) {
+    Row(
+        modifier = Modifier.clip(RoundedCornerShape(999.dp)).background(CtaGradient).clickable(onClick = onClick)
+            .padding(horizontal = 20.dp, vertical = 12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(icon, null, tint = Color.White, modifier = Modifier.size(20.dp))
+        Spacer(Modifier.width(6.dp))
+        Text(label, color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+// Secondary action on a translucent fill.
+@Composable
+private fun GlassButton(label: String, icon: ImageVector, onClick: () -> Unit) {
+    Row(
+        modifier = Modifier.clip(RoundedCornerShape(999.dp)).background(Color.White.copy(alpha = 0.1f)).clickable(onClick = onClick)
+            .padding(horizontal = 18.dp, vertical = 12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(icon, null, tint = Ink1, modifier = Modifier.size(20.dp))
+        Spacer(Modifier.width(6.dp))
+        Text(label, color = Ink1, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
     }
 }

@@ -15,7 +15,7 @@ internal class EpisodeItemContent(
     private val context: Context,
     private val id: Int,
     private val type: String,
-    private val dState: MutableState<TitleDetails?>,
+    private val dState: MutableState<TitleDetails>,
     private val seasonState: MutableIntState,
 ) {
     @Composable
@@ -25,17 +25,17 @@ internal class EpisodeItemContent(
         // Rebuilt only when context, id, type or the episode changes; dState and seasonState are
         // not keys, so a later state object is not picked up.
         val clicks = remember(context, id, type, ep) {
-            EpisodeClick(
+            PlayEpisodeAction(
                 ep = ep,
-                context = context,
-                dState = dState,
+                ctx = context,
+                detailsState = dState,
                 id = id,
                 type = type,
                 seasonState = seasonState,
             )
         }
         EpisodeRow(
-            ep = ep, details = details, onClick = clicks
+            ep = ep, d = details, onClick = clicks
         )
     }
 }

@@ -12,7 +12,6 @@ import site.movi47.app.data.Net
  * Builds the row content for each index of a lazy list; index must be within items. Removal
  * matches on key, so every entry sharing that key is dropped.
  */
-@Composable
 internal fun HistoryItemContent(
     items: List<HistoryItem>,
     ctx: android.content.Context,
@@ -23,8 +22,8 @@ internal fun HistoryItemContent(
     val item = items[index]
     HistoryCard(
         item,
-        onOpen = { openItemAction(ctx, item) },
-        onOpenTitle = { onOpenTitle(item.idInt, item.mediaType) },
+        onOpen = HistoryPlayerAction(ctx, item),
+        onOpenTitle = HistoryTitleAction(onOpenTitle, item),
         onRemove = {
             // Drop the entry locally first, then tell the server in the background
             data.value = data.value?.let { payload ->

@@ -2,7 +2,6 @@ package site.movi47.app.ui
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.lifecycle.Lifecycle
@@ -20,9 +19,7 @@ internal fun LifecycleEffect(lifecycle: LifecycleOwner, onResume: () -> Unit) {
         }
         // An observer added while the owner is already resumed receives ON_RESUME at once.
         lifecycle.lifecycle.addObserver(observer)
-        object : DisposableEffectResult {
-            // Removes the observer when the effect leaves or the owner changes.
-            override fun dispose() = lifecycle.lifecycle.removeObserver(observer)
-        }
+        // Removes the observer when the effect leaves or the owner changes.
+        ObserverDisposable(lifecycle, observer)
     }
 }

@@ -23,3 +23,8 @@ internal class PlayEpisodeAction(
         playEpisode(ctx, detailsState, id, type, seasonState, ep.number)
     }
 }
+
+// Plays the given episode of the selected season.
+private fun playEpisode(ctx: Context, detailsState: MutableState<TitleDetails>, id: Int, type: String, seasonState: MutableIntState, number: Int) {
+    play(ctx, detailsState, id, type, seasonState, number)
+}

@@ -10,3 +10,7 @@ internal class SeasonSelectLambda(private val seasonRef: SeasonRef, private val 
         setSeason(season, seasonRef.number)
     }
 }
+
+private fun setSeason(season: MutableIntState, number: Int) {
+    season.intValue = number
+}

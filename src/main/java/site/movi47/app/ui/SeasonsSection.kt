@@ -16,6 +16,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import site.movi47.app.data.SeasonRef
 import site.movi47.app.data.TitleDetails
 
 /**
@@ -42,12 +43,12 @@ internal class SeasonsSection(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 val seasons = det.seasons
-                // With `key = null`, items are keyed by position. Because `NullItemKey` gives
-                // every chip the same null content type, all chips share one type. An empty
-                // `det.seasons` still shows the heading with no chips.
+                // Items are keyed by season number. Because `NullItemKey` gives every chip the
+                // same null content type, all chips share one type. An empty `det.seasons` still
+                // shows the heading with no chips.
                 items(
                     count = seasons.size,
-                    key = null,
+                    key = SeasonsItemKey({ (it as SeasonRef).number }, seasons),
                     contentType = SeasonsItemContentType(NullItemKey, seasons),
                 ) { index ->
                     val ref = seasons[index]
@@ -56,7 +57,7 @@ internal class SeasonsSection(
                     val isSelected = ref.number == seasonState.intValue
                     val title = "Season ${ref.number}"
                     Box(
-                        Modifier.clip(RoundedCornerShape(999.dp)).background(if (isSelected) Violet else Surface1).clickable { seasonState.intValue = ref.number }.padding(horizontal = 16.dp, vertical = 9.dp),
+                        Modifier.clip(RoundedCornerShape(999.dp)).background(if (isSelected) Violet else Surface1).clickable(onClick = SeasonSelectLambda(ref, seasonState)).padding(horizontal = 16.dp, vertical = 9.dp),
                     ) {
                         Text(
                             title,

@@ -16,9 +16,8 @@ import androidx.compose.ui.unit.dp
         ScreenTitle("BINGE IN MINUTES", "ShortsTV", null)
         Spacer(Modifier.height(12.dp))
         LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            // Every pill gets a null content type. With no key given, items are identified by
-            // position in SHORT_LANGS.
-            items(SHORT_LANGS.size, contentType = LangItemContentType(NullLambda, SHORT_LANGS)) { i ->
+            // Every pill gets a null content type and is keyed by its language code.
+            items(SHORT_LANGS.size, key = LangItemKey({ (it as Pair<*, *>).first!! }, SHORT_LANGS), contentType = LangItemContentType(NullLambda, SHORT_LANGS)) { i ->
                 val (code, label) = SHORT_LANGS[i]
                 // A pill is selected when its code matches the state. A click writes that code,
                 // which moves the highlight.

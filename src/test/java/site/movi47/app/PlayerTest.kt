@@ -1,0 +1,59 @@
+package site.movi47.app
+
+import android.content.Intent
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import site.movi47.app.data.Net
+import site.movi47.app.player.PlayerActivity
+import site.movi47.app.player.PlayerController
+
+@RunWith(RobolectricTestRunner::class)
+class PlayerTest {
+    val server = StubServer()
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(WorkManagerRule()).around(server)
+
+    private fun launch(id: Int) = Robolectric.buildActivity(PlayerActivity::class.java,
+        Intent(ApplicationProvider.getApplicationContext(), PlayerActivity::class.java)
+            .putExtra("id", id).putExtra("type", "movie").putExtra("title", "Midnight Courier")).setup()
+
+    /** Runs the main looper (ExoPlayer's application looper) in [stepMs] steps until [done], for at most 20 s. */
+    private fun until(what: String, stepMs: Long = 50, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
+            Thread.sleep(10)
+        }
+    }
+
+    @Test fun failsOverToTheSecondServerAndResumesWhereItLeft() {
+        // stubs/data.json "brokenFirst": the first server of Midnight Courier answers 404.
+        val id = 812302
+        val activity = launch(id)
+        val controller = PlayerActivity::class.java.getDeclaredField("controller")
+            .apply { isAccessible = true }.get(activity.get()) as PlayerController
+
+        until("playback on a working server") { controller.duration > 0 }
+        assertEquals(1, controller.index)
+        until("the play start") { server.getJson("api/analytics/counts").contains("\"play_start\":1") }
+
+        controller.seekTo(7_000)
+        activity.pause().stop().destroy()
+        until("the saved progress") { Net.api.resumeMs(id, "movie") == 7_000L }
+    }
+
+    @Test fun closesWhenNeitherPassNorPapaFindsASource() {
+        // No such title: both passes come back empty, and the PAPA WebView captures nothing until its 60 s timeout.
+        val activity = launch(1)
+        until("the player to close", stepMs = 1_000) { activity.get().isFinishing }
+    }
+}
