@@ -33,7 +33,7 @@ class InboxTest {
         // The first sync records the feed as seen but not read: all five count as unread.
         rule.waitUntil(15_000) { rule.activity.unread == 5 }
         rule.onNodeWithContentDescription("Inbox").performClick()
-        rule.waitForText("Scheduled maintenance")
+        rule.waitForText("New season: Harbor Lights")
         assertEquals(0, rule.activity.unread)
         rule.waitUntil(5_000) { AppNotifications.unreadCount(rule.activity, AppNotifications.fetch()) == 0 }
         rule.onNodeWithText("Watch now").performClick()

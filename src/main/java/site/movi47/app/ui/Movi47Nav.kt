@@ -36,6 +36,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import kotlinx.coroutines.flow.first
 import site.movi47.app.data.CatalogTitle
 
 /**
@@ -57,6 +58,8 @@ fun Movi47Nav(
     LaunchedEffect(openId) {
         if (openId != null && !opened.value) {
             opened.value = true
+            // The nav host sets its graph when it is first composed; wait for its first entry.
+            nav.currentBackStackEntryFlow.first()
             nav.navigate(Routes.detail(openId, openType))
         }
     }
