@@ -270,7 +270,8 @@ on('GET', /^img\/(.+)$/, ({ req, res }, m) => sendBytes(req, res, pngFor(m[1]), 
 on('GET', /^apk\/[^/]+\.apk$/, ({ req, res }) => sendBytes(req, res, APK, 'application/vnd.android.package-archive'));
 
 on('GET', 'api/app/version', ({ q, base }) => {
-  const r = data.release;
+  // RELEASE_VERSION_CODE stands for the newest release the backend has (default: data.json's).
+  const r = { ...data.release, versionCode: intOr(process.env.RELEASE_VERSION_CODE, data.release.versionCode) };
   const code = intOr(q.get('versionCode'), 0);
   const latest = code >= r.versionCode ? null
     : { versionCode: r.versionCode, versionName: r.versionName, notes: r.notes, apkUrl: `${base}apk/${r.apk}` };

@@ -15,7 +15,7 @@ import site.movi47.app.data.Net
  * tests of a class, and points the app at it through the [Net.API_BASE_PROPERTY] system property,
  * which also reaches code loaded by Robolectric's own class loader.
  */
-class StubServer : ExternalResource() {
+class StubServer(private val env: Map<String, String> = emptyMap()) : ExternalResource() {
     private var process: Process? = null
     private var base: String? = null
     private val lines = CopyOnWriteArrayList<String>()
@@ -28,6 +28,7 @@ class StubServer : ExternalResource() {
             .directory(File(System.getProperty("user.dir")))
             .redirectErrorStream(true)
         pb.environment()["PORT"] = "0"
+        pb.environment().putAll(env)
         val p = pb.start()
         process = p
         val ready = CompletableFuture<String>()

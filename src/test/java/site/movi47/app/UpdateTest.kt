@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -62,5 +63,23 @@ class UpdateTest {
         rule.waitForText("Telegram")
         rule.onNodeWithText("Telegram").performClick()
         assertEquals(Uri.parse("https://t.me/movi47"), startedView().data)
+    }
+}
+
+/** With no newer release on the stand-in, no sheet appears and the App screen's check says so. */
+@RunWith(RobolectricTestRunner::class)
+class NoUpdateTest {
+    val server = StubServer(mapOf("RELEASE_VERSION_CODE" to "1"))
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(WorkManagerRule()).around(server).around(rule)
+
+    @Test
+    fun theCheckSaysTheBuildIsCurrent() {
+        rule.onNodeWithContentDescription("App").performClick()
+        rule.onNodeWithText("Check for updates").performClick()
+        rule.waitForText("You're on the latest version.")
+        assertNull(rule.activity.pendingUpdate)
     }
 }
