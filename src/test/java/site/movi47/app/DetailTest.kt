@@ -33,10 +33,12 @@ class DetailTest {
             .putExtra(MainActivity.EXTRA_OPEN_TMDB_ID, id).putExtra(MainActivity.EXTRA_OPEN_TYPE, type),
     )
 
+    private fun scrollTo(text: String) = rule.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText(text))
+
     // The splash must be gone before a tap reaches the page.
     private fun tap(text: String) {
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("Your cinema, everywhere")).fetchSemanticsNodes().isEmpty() }
-        rule.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText(text))
+        scrollTo(text)
         rule.onNodeWithText(text).performClick()
     }
 
@@ -57,10 +59,11 @@ class DetailTest {
     @Test
     fun seriesShowsSeasonTwoAfterPickingIt() {
         open(774401, "tv").use {
-            rule.waitForText("Low Tide")
+            rule.waitForText("HARBOR LIGHTS")
+            scrollTo("Low Tide")
             tap("Season 2")
             rule.waitForText("New Moorings")
-            rule.onNodeWithText("Play S2E1").assertExists()
+            rule.onNodeWithText("Low Tide").assertDoesNotExist()
         }
     }
 
