@@ -88,6 +88,8 @@ class MainActivity : ComponentActivity() {
         val openId: Int? = intent.getIntExtra(EXTRA_OPEN_TMDB_ID, 0).takeIf { it > 0 }
         // A missing type falls back to "movie", so an id-only extra still opens a title.
         val openType: String = intent.getStringExtra(EXTRA_OPEN_TYPE) ?: "movie"
+        // A note with a link and no title opens the link outside the app.
+        if (savedInstanceState == null) intent.getStringExtra(EXTRA_OPEN_URL)?.let { AppNotifications.openExternal(this, it) }
 
         // The brand intro covers only a cold start; a rotation or recreate must
         // skip it, so decide once from the saved-state bundle.

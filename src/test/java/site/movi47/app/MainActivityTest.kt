@@ -24,6 +24,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -80,6 +81,17 @@ class DeepLinkTest {
     @Test
     fun extrasOpenTheTitle() {
         launch(774401, "tv").use { rule.waitForText("HARBOR LIGHTS") }
+    }
+
+    @Test
+    fun aLinkOpensOutsideTheApp() {
+        val url = "https://movi47.site/app"
+        ActivityScenario.launch<MainActivity>(
+            Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).putExtra(MainActivity.EXTRA_OPEN_URL, url),
+        ).use {
+            val started = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW to url, started.action to started.dataString)
+        }
     }
 
     @Test
