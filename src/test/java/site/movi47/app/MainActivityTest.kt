@@ -1,5 +1,6 @@
 package site.movi47.app
 
+import android.Manifest
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -51,6 +52,7 @@ class MainActivityTest {
         val work = WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("movi47-notify-poll").get()
         assertEquals(WorkInfo.State.ENQUEUED, work.single().state)
         assertNotNull(ctx.getSystemService(NotificationManager::class.java).getNotificationChannel("movi47_updates"))
+        assertTrue(Manifest.permission.POST_NOTIFICATIONS in shadowOf(rule.activity).lastRequestedPermission.requestedPermissions)
 
         val texts = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
             .fetchSemanticsNodes().flatMap { n -> n.config[SemanticsProperties.Text].map { it.text } }
