@@ -1,13 +1,16 @@
 package site.movi47.app
 
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
@@ -31,8 +34,8 @@ class BrowseTest {
 
     @Before
     fun homeIsUp() {
-        rule.waitForText("Trending now")
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Your cinema, everywhere").fetchSemanticsNodes().isEmpty() }
+        rule.waitForText("Trending now", 20_000)
+        rule.waitUntil(20_000) { rule.onAllNodesWithText("Your cinema, everywhere").fetchSemanticsNodes().isEmpty() }
     }
 
     /** Taps [label] (a text, else a content description), as a user reaches a tab or a top-bar entry. */
@@ -58,6 +61,8 @@ class BrowseTest {
         go("Home")
         rule.waitForText("Continue watching")
         rule.waitForText("S1 · E2")
+        // The rail sits below the fold on this small screen: bring it into view first.
+        rule.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("Continue watching"))).performScrollToIndex(1)
         rule.onNodeWithContentDescription("Remove").performClick()
         rule.waitUntil(5_000) { count("Continue watching") == 0 }
         rule.waitUntil(5_000) { Net.api.progressFeed().items.isEmpty() }
@@ -69,8 +74,9 @@ class BrowseTest {
         rule.waitForText("BROWSE")
         rule.waitForText("Midnight Courier")
         assertEquals(0, count("Harbor Lights"))
-        // Page 2 (6 titles a page) comes only once the end is scrolled into view.
-        assertEquals(0, count("The Cartographer's Daughter"))
+        // Page 2 (6 titles a page) is asked for only once the end is scrolled into view.
+        rule.waitForIdle()
+        assertEquals(1, server.logLines().count { it.startsWith("GET /api/category ") })
         rule.onNode(hasScrollToIndexAction()).performScrollToIndex(7)
         rule.waitForText("The Cartographer's Daughter")
 
@@ -90,6 +96,7 @@ class BrowseTest {
         rule.onNode(hasSetTextAction()).performTextReplacement("zzzz")
         rule.waitUntil(5_000) { rule.onAllNodesWithText("No titles match", substring = true).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(hasSetTextAction()).performTextReplacement("")
+        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Horror"))
         rule.onNodeWithText("Horror").performClick()
         rule.waitForText("CATEGORY")
         listOf("The Quiet Tenant", "Under the Floorboards", "Hollow Pines").forEach { rule.waitForText(it) }

@@ -71,7 +71,7 @@ fun DiscoverScreen(topPad: Dp, open: (CatalogTitle) -> Unit, onCategory: (slug: 
             results = withContext(Dispatchers.IO) { searchTitles(q).items }
         } catch (e: CancellationException) {
             throw e
-        } catch (e: Exception) {
+        } catch (_: Exception) {
             failed = true
         }
     }

@@ -70,7 +70,7 @@ internal fun PagedGrid(
                 withContext(Dispatchers.IO) { load(page + 1) }
             } catch (e: CancellationException) {
                 throw e
-            } catch (e: Exception) {
+            } catch (_: Exception) {
                 failed = true
                 return@LaunchedEffect
             }
