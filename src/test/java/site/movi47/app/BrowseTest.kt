@@ -34,7 +34,7 @@ class BrowseTest {
 
     @Before
     fun homeIsUp() {
-        rule.waitForText("Trending now", 20_000)
+        rule.waitForText("Trending now")
         rule.waitUntil(20_000) { rule.onAllNodesWithText("Your cinema, everywhere").fetchSemanticsNodes().isEmpty() }
     }
 

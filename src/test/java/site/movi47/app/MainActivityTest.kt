@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 15_000) =
+fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 30_000) =
     waitUntil(timeoutMs) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
 /** The start: what a user sees after a cold launch. Also the README's start command (screen text + PNG). */

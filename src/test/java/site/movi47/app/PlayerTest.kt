@@ -55,5 +55,7 @@ class PlayerTest {
         // No such title: both passes come back empty, and the PAPA WebView captures nothing until its 60 s timeout.
         val activity = launch(1)
         until("the player to close", stepMs = 1_000) { activity.get().isFinishing }
+        // Destroyed as the system would, so its player is released before the next test.
+        activity.pause().stop().destroy()
     }
 }

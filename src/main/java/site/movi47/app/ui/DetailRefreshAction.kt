@@ -31,7 +31,8 @@ private fun refreshDetails(scope: CoroutineScope, state: MutableState<TitleDetai
     scope.launch {
         try {
             val fresh = withContext(Dispatchers.IO) { Net.api.details(id, type).details }
-            state.value = fresh.copy(episodes = details.episodes)
+            // A season picked meanwhile has replaced the details: that newer load wins.
+            if (state.value === details) state.value = fresh.copy(episodes = details.episodes)
         } catch (_: Exception) {}
     }
 }
