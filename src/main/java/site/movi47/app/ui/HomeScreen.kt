@@ -69,7 +69,7 @@ fun HomeScreen(topPad: Dp, open: (CatalogTitle) -> Unit) {
             val catalog = withContext(Dispatchers.IO) { loadCatalog() }
             hero.value = catalog.hero
             rails = catalog.rails
-        } catch (e: Exception) {
+        } catch (_: Exception) {
             failed = true
         }
         loading = false
@@ -78,16 +78,22 @@ fun HomeScreen(topPad: Dp, open: (CatalogTitle) -> Unit) {
     // Also the first load: an observer added to a resumed owner gets ON_RESUME at once.
     LifecycleEffect(LocalLifecycleOwner.current) { scope.launch { refreshContinue(continueItems) } }
 
+    // Read here, in composition, so that every change recomposes the screen and hands the list new content.
+    val showHero = hero.value.isNotEmpty()
+    val showContinue = continueItems.value.isNotEmpty()
+    val railList = rails
+    val busy = loading
+    val broken = failed
     LazyColumn(Modifier.fillMaxSize().background(Bg0), contentPadding = PaddingValues(top = topPad, bottom = 28.dp)) {
-        if (hero.value.isNotEmpty()) item(key = "hero", content = homeScreenHeroItem(open, hero))
-        if (continueItems.value.isNotEmpty()) item(key = "continue") { ContinueRailItem(ctx, continueItems)(this) }
-        rails.forEachIndexed { i, rail -> item(key = "rail:$i") { RailItem(rail.eyebrow to rail.title, rail.items, open)(this) } }
-        if (loading) item(key = "loading") {
+        if (showHero) item(key = "hero", content = homeScreenHeroItem(open, hero))
+        if (showContinue) item(key = "continue") { ContinueRailItem(ctx, continueItems)(this) }
+        railList.forEachIndexed { i, rail -> item(key = "rail:$i") { RailItem(rail.eyebrow to rail.title, rail.items, open)(this) } }
+        if (busy) item(key = "loading") {
             Box(Modifier.fillMaxWidth().padding(48.dp), contentAlignment = Alignment.Center) {
                 Text("Loading…", color = Ink3, fontSize = 13.sp)
             }
         }
-        if (failed) item(key = "error") {
+        if (broken) item(key = "error") {
             EmptyState(Icons.Rounded.CloudOff, "Couldn't load the catalog", "Check your connection and open Home again.")
         }
     }
