@@ -1,6 +1,5 @@
 package site.movi47.app
 
-import android.content.Intent
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -8,8 +7,6 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -28,10 +25,7 @@ class DetailTest {
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(WorkManagerRule()).around(server).around(rule)
 
-    private fun open(id: Int, type: String) = ActivityScenario.launch<MainActivity>(
-        Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
-            .putExtra(MainActivity.EXTRA_OPEN_TMDB_ID, id).putExtra(MainActivity.EXTRA_OPEN_TYPE, type),
-    )
+    private fun open(id: Int, type: String) = launchMain(id, type)
 
     private fun scrollTo(text: String) = rule.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText(text))
 

@@ -32,6 +32,13 @@ import org.robolectric.annotation.GraphicsMode
 fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 30_000) =
     waitUntil(timeoutMs) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
+/** Launches MainActivity as a notification tap does: with a title id and, when given, its type. */
+fun launchMain(id: Int, type: String?): ActivityScenario<MainActivity> = ActivityScenario.launch(
+    Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+        .putExtra(MainActivity.EXTRA_OPEN_TMDB_ID, id)
+        .apply { if (type != null) putExtra(MainActivity.EXTRA_OPEN_TYPE, type) },
+)
+
 /** The start: what a user sees after a cold launch. Also the README's start command (screen text + PNG). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -74,15 +81,9 @@ class DeepLinkTest {
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(WorkManagerRule()).around(server).around(rule)
 
-    private fun launch(id: Int, type: String?) = ActivityScenario.launch<MainActivity>(
-        Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
-            .putExtra(MainActivity.EXTRA_OPEN_TMDB_ID, id)
-            .apply { if (type != null) putExtra(MainActivity.EXTRA_OPEN_TYPE, type) },
-    )
-
     @Test
     fun extrasOpenTheTitle() {
-        launch(774401, "tv").use { rule.waitForText("HARBOR LIGHTS") }
+        launchMain(774401, "tv").use { rule.waitForText("HARBOR LIGHTS") }
     }
 
     @Test
@@ -98,6 +99,6 @@ class DeepLinkTest {
 
     @Test
     fun idOnlyOpensAMovie() {
-        launch(812302, null).use { rule.waitForText("MIDNIGHT COURIER") }
+        launchMain(812302, null).use { rule.waitForText("MIDNIGHT COURIER") }
     }
 }
