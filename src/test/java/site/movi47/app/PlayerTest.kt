@@ -2,6 +2,13 @@ package site.movi47.app
 
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -12,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import site.movi47.app.data.Net
 import site.movi47.app.player.PlayerActivity
 import site.movi47.app.player.PlayerController
@@ -19,7 +27,8 @@ import site.movi47.app.player.PlayerController
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
     val server = StubServer()
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(WorkManagerRule()).around(server)
+    val compose = createEmptyComposeRule()
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(WorkManagerRule()).around(server).around(compose)
 
     private fun launch(id: Int) = Robolectric.buildActivity(PlayerActivity::class.java,
         Intent(ApplicationProvider.getApplicationContext(), PlayerActivity::class.java)
@@ -49,6 +58,20 @@ class PlayerTest {
         controller.seekTo(7_000)
         activity.pause().stop().destroy()
         until("the saved progress") { Net.api.resumeMs(id, "movie") == 7_000L }
+    }
+
+    @Test @Config(qualifiers = "w740dp-h360dp-land")
+    fun anOpenMenuTakesTheTapOverTheCentreControls() {
+        val activity = launch(812301)
+        val controller = PlayerActivity::class.java.getDeclaredField("controller")
+            .apply { isAccessible = true }.get(activity.get()) as PlayerController
+        until("all four servers") { controller.streams.size == 4 }
+        compose.onNodeWithText("Server 1").performClick()
+        // The third option's upper part lies over the Play button in the middle of the screen.
+        compose.onNodeWithText("Server 3 · 480p").performTouchInput { click(topCenter + Offset(0f, 4f)) }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Server 3").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("3/4", substring = true).assertExists()
+        activity.pause().stop().destroy()
     }
 
     @Test fun closesWhenNeitherPassNorPapaFindsASource() {

@@ -518,9 +518,10 @@ class PlayerController(context: Context) {
         selectedQuality = height
         val params = player.trackSelectionParameters.buildUpon()
         if (height < 0) {
-            // Auto drops any video override and lifts the height cap.
+            // Auto drops any video override and lifts the height cap and floor.
             params.clearOverridesOfType(C.TRACK_TYPE_VIDEO)
             params.setMaxVideoSize(Int.MAX_VALUE, Int.MAX_VALUE)
+            params.setMinVideoSize(0, 0)
         } else {
             // Max and min height are both set to the pick, so only renditions of exactly that
             // height qualify, e.g. 720 for "720p"; width is unconstrained.
