@@ -1,11 +1,14 @@
 package site.movi47.app
 
+import android.webkit.CookieManager
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
@@ -29,6 +32,10 @@ class AccountTest {
         rule.onNodeWithText(text).performClick()
     }
 
+    /** The session token in the system's cookie store, which a new launch of the app reads. */
+    private fun storedSession() = CookieManager.getInstance().getCookie(server.baseUrl).orEmpty().split("; ")
+        .firstOrNull { it.startsWith("movi47.session-token=") }?.substringAfter("=").orEmpty()
+
     private fun openSignIn() {
         tap("Account")
         tap("Sign in")
@@ -36,7 +43,7 @@ class AccountTest {
     }
 
     @Test
-    fun signUpWithTheMailedCodeShowsTheUserAndSignOutEndsTheSession() {
+    fun signUpWithTheMailedCodeShowsAndStoresTheUserAndSignOutEndsTheSession() {
         openSignIn()
         tap("Create account")
         rule.onNodeWithText("Name (optional)").performTextInput("Ada Lane")
@@ -48,9 +55,11 @@ class AccountTest {
         tap("Verify")
         rule.waitForText("ada@example.com")
         rule.onNodeWithText("Ada Lane").assertExists()
+        assertNotEquals("", storedSession())
         tap("Sign out")
         rule.waitForText("Sign in")
         assertNull(Net.api.session())
+        assertEquals("", storedSession())
     }
 
     @Test
