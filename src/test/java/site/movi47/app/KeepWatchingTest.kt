@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -23,7 +24,7 @@ class KeepWatchingTest {
     val rule = createAndroidComposeRule<MainActivity>()
     @get:Rule val chain: RuleChain = RuleChain.outerRule(WorkManagerRule()).around(server).around(rule)
 
-    @Test fun tabsSplitByCompletionAndRemoveReachesServer() {
+    @Test fun tabsSplitByCompletionRemoveReachesServerAndResumeReloads() {
         Net.api.recordProgress(101, "movie", null, null, 600, 6000, "Half Film", "", "")
         Net.api.recordProgress(202, "tv", 1, 3, 1200, 1200, "Done Show", "", "")
         rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("Keep watching").fetchSemanticsNodes().isNotEmpty() }
@@ -37,5 +38,10 @@ class KeepWatchingTest {
         rule.onNodeWithContentDescription("Remove").performClick()
         rule.waitForText("Nothing finished yet")
         rule.waitUntil(10_000) { Net.api.history().items.map { it.title } == listOf("Half Film") }
+        // Progress saved while the screen was away (as by the player) shows once it resumes.
+        rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        Net.api.recordProgress(303, "movie", null, null, 5400, 5400, "Fresh Film", "", "")
+        rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        rule.waitForText("Fresh Film")
     }
 }

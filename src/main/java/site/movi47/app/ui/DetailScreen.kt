@@ -165,7 +165,7 @@ internal fun ShareRow(text: String) {
             .clickable {
                 // Builds a plain-text send intent with the given text interpolated into the
                 // message.
-                val send = Intent(Intent.ACTION_SEND).apply { type = "text/plain"; putExtra(Intent.EXTRA_TEXT, "Watch $text on Movi47 — https://movi47.site") }
+                val send = Intent(Intent.ACTION_SEND).apply { type = "text/plain"; putExtra(Intent.EXTRA_TEXT, "Watch $text on StreamBox — https://streambox.example") }
                 // Wrapping the intent in a chooser makes the user pick the target app on every
                 // share.
                 ctx.startActivity(Intent.createChooser(send, "Share"))

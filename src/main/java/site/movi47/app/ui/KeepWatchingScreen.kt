@@ -23,7 +23,6 @@ import androidx.compose.material.icons.rounded.Close
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -39,8 +38,10 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import coil.compose.AsyncImage
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import site.movi47.app.data.HistoryItem
 import site.movi47.app.data.HistoryResponse
 
@@ -51,7 +52,7 @@ fun KeepWatchingScreen(topPadding: Dp, onBack: () -> Unit, onOpenTitle: (Int, St
     val tab = rememberSaveable { mutableStateOf("watching") }
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    LaunchedEffect(Unit) { loadHistory(data) }
+    LifecycleEffect(LocalLifecycleOwner.current) { scope.launch { loadHistory(data) } }
     LazyColumn(
         Modifier.fillMaxSize(),
         contentPadding = PaddingValues(start = 18.dp, end = 18.dp, top = topPadding + 8.dp, bottom = 24.dp),
