@@ -34,6 +34,9 @@ class PlayerTest {
         Intent(ApplicationProvider.getApplicationContext(), PlayerActivity::class.java)
             .putExtra("id", id).putExtra("type", "movie").putExtra("title", "Midnight Courier")).setup()
 
+    private fun controllerOf(activity: PlayerActivity) = PlayerActivity::class.java.getDeclaredField("controller")
+        .apply { isAccessible = true }.get(activity) as PlayerController
+
     /** Runs the main looper (ExoPlayer's application looper) in [stepMs] steps until [done], for at most 20 s. */
     private fun until(what: String, stepMs: Long = 50, done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 20_000
@@ -48,8 +51,7 @@ class PlayerTest {
         // stubs/data.json "brokenFirst": the first server of Midnight Courier answers 404.
         val id = 812302
         val activity = launch(id)
-        val controller = PlayerActivity::class.java.getDeclaredField("controller")
-            .apply { isAccessible = true }.get(activity.get()) as PlayerController
+        val controller = controllerOf(activity.get())
 
         until("playback on a working server") { controller.duration > 0 }
         assertEquals(1, controller.index)
@@ -63,8 +65,7 @@ class PlayerTest {
     @Test @Config(qualifiers = "w740dp-h360dp-land")
     fun anOpenMenuTakesTheTapOverTheCentreControls() {
         val activity = launch(812301)
-        val controller = PlayerActivity::class.java.getDeclaredField("controller")
-            .apply { isAccessible = true }.get(activity.get()) as PlayerController
+        val controller = controllerOf(activity.get())
         until("all four servers") { controller.streams.size == 4 }
         compose.onNodeWithText("Server 1").performClick()
         // The third option's upper part lies over the Play button in the middle of the screen.
