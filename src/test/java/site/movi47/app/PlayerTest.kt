@@ -75,6 +75,15 @@ class PlayerTest {
         activity.pause().stop().destroy()
     }
 
+    @Test fun aPapaSourceTappedBeforeAnyPassPlays() {
+        // No such title: both passes come back empty; the PAPA pick then brings a working stream.
+        val activity = launch(1)
+        val controller = controllerOf(activity.get())
+        controller.papaResolved(Net.api.streams("movie", 812301).streams.last())
+        until("playback of the PAPA source") { controller.duration > 0 }
+        activity.pause().stop().destroy()
+    }
+
     @Test fun closesWhenNeitherPassNorPapaFindsASource() {
         // No such title: both passes come back empty, and the PAPA WebView captures nothing until its 60 s timeout.
         val activity = launch(1)

@@ -345,7 +345,8 @@ class PlayerController(context: Context) {
 
     /**
      * Append newly-fetched sources, skipping blank URLs and duplicates. If the current
-     * source failed, play the first appended one; otherwise, within the first 30s,
+     * source failed, play the first appended one; if there were none, start as setStreams
+     * does; otherwise, within the first 30s,
      * hop once to the first appended source of the wanted language.
      */
     fun appendStreams(list: List<Stream>) {
@@ -362,6 +363,8 @@ class PlayerController(context: Context) {
         when {
             // Recovery starts the first appended source whatever its language.
             error != null -> { switching = true; start(first) } // selected source is dead → recover
+            // Nothing was there to play yet: start as setStreams does.
+            first == 0 -> start(preferredStart())
             else -> {
                 // Sources of the wanted language arrived after we started on another one:
                 // move to the first appended source OF that language -- but only in the
@@ -463,9 +466,10 @@ class PlayerController(context: Context) {
     fun playPause() { if (player.isPlaying) player.pause() else player.play() }
     fun seekTo(ms: Long) {
         // The upper bound applies only once the duration is known.
-        player.seekTo(ms.coerceIn(0, if (duration > 0) duration else Long.MAX_VALUE))
+        val to = ms.coerceIn(0, if (duration > 0) duration else Long.MAX_VALUE)
+        player.seekTo(to)
         // Reflect the seek in the scrubber immediately.
-        position = ms
+        position = to
     }
     /**
      * Relies on seekTo's clamp: at 5 s, nudging by -10 s seeks to 0.
