@@ -106,7 +106,7 @@ fun AuthScreen(topPad: Dp, onDone: () -> Unit, onBack: () -> Unit) {
         Box(
             Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(CtaGradient)
                 .clickable(
-                    onClick = AuthScreenLambda5(
+                    onClick = AuthSubmitAction(
                         mode, scope, email, password, onDone, busy, error, name, code, newPassword, notice,
                     ),
                 )
