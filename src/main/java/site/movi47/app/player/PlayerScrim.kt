@@ -13,10 +13,9 @@ import androidx.compose.ui.graphics.Color
  * Stops must stay ascending between 0 and 1: 60% black at the top clears by 22% of the height,
  * stays clear until 60%, then deepens to 82% black at the bottom.
  */
-@Suppress("ktlint:standard:property-naming")
-internal object ComposableSingletonsPlayerScreenKt {
+internal object PlayerScrim {
     // Full-size scrim, darkened at the top and bottom edges.
-    val `lambda-1`: @Composable AnimatedVisibilityScope.() -> Unit = {
+    val content: @Composable AnimatedVisibilityScope.() -> Unit = {
         Box(modifier = Modifier.fillMaxSize().background(brush = Brush.verticalGradient(colorStops =
                 *arrayOf(
                     0.0f to (Color.Companion.Black.copy(alpha = 0.6f)),
