@@ -109,7 +109,7 @@ fun DetailScreen(id: Int, type: String, onBack: () -> Unit, onOpen: (CatalogTitl
 
         item { DetailHeader(d, onBack) }
 
-        item { ItemContent(d, context, id, type, scope, season, shown, onList) }
+        item { DetailActions(d, context, id, type, scope, season, shown, onList) }
 
         // TV: season picker + episode list
         if (d.isTv && d.seasons.isNotEmpty()) {

@@ -36,7 +36,7 @@ import kotlinx.coroutines.launch
 import site.movi47.app.data.TitleDetails
 
 @Composable
-internal fun ItemContent(details: TitleDetails, context: Context, id: Int, type: String, scope: CoroutineScope, season: MutableIntState, detailState: MutableState<TitleDetails>, savedState: MutableState<Boolean>) {
+internal fun DetailActions(details: TitleDetails, context: Context, id: Int, type: String, scope: CoroutineScope, season: MutableIntState, detailState: MutableState<TitleDetails>, savedState: MutableState<Boolean>) {
     Column(
         modifier = Modifier.padding(horizontal = 18.dp)
     ) {
