@@ -98,7 +98,7 @@ fun Rail(eyebrow: String, title: String, items: List<CatalogTitle>, onOpen: (Cat
             items(
                 count = items.size,
                 key = RailKeyLambda({ "${it.mediaType}:${it.id}" }, items),
-                contentType = RailContentTypeLambda(RailNullKey, items),
+                contentType = RailContentTypeLambda(RailNullContentType, items),
                 itemContent = { RailItemContent(items, onOpen)(this, it) },
             )
         }

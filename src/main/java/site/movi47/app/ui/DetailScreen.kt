@@ -119,7 +119,7 @@ fun DetailScreen(id: Int, type: String, onBack: () -> Unit, onOpen: (CatalogTitl
             items(
                 count = d.episodes.size,
                 key = DetailItemKey({ (it as EpisodeRef).number }, d.episodes),
-                contentType = DetailItemContentType(NullItemKey, d.episodes),
+                contentType = DetailItemContentType(NullItemContentType, d.episodes),
             ) { i -> EpisodeItemContent(d.episodes, d, context, id, type, shown, season)(this, i) }
         }
 

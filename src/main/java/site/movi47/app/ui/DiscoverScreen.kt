@@ -110,7 +110,7 @@ fun DiscoverScreen(topPad: Dp, open: (CatalogTitle) -> Unit, onCategory: (slug: 
             failed -> item { Text("Search failed. Check your connection and try again.", Modifier.padding(16.dp), color = Ink3, fontSize = 13.sp) }
             found == null -> item { Text("Searching…", Modifier.padding(16.dp), color = Ink3, fontSize = 13.sp) }
             found.isEmpty() -> item { NoMatchesItem(query) }
-            else -> items(found, key = { "${it.mediaType}:${it.id}" }, contentType = ItemsDefaultKeyLambda) { t -> SearchRow(t, open) }
+            else -> items(found, key = { "${it.mediaType}:${it.id}" }, contentType = ItemsDefaultContentType) { t -> SearchRow(t, open) }
         }
     }
 }

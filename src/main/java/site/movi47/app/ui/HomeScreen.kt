@@ -150,7 +150,7 @@ fun ContinueRail(items: List<ProgressItem>, ctx: Context, onRemove: (ProgressIte
             items(
                 count = items.size,
                 key = ContinueRailKeyFn({ (it as ProgressItem).let { p -> "${p.mediaType}:${p.tmdbId}" } }, items),
-                contentType = ContinueRailContentTypeFn(ContinueRailNullKey, items),
+                contentType = ContinueRailContentTypeFn(ContinueRailNullContentType, items),
             ) { i -> ContinueCard(items[i], ctx, onRemove) }
         }
     }

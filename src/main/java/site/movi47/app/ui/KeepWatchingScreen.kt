@@ -76,7 +76,7 @@ internal fun keepWatchingContent(
     else listScope.items(
         items.size,
         key = ItemKeyLambda({ it.key }, items),
-        contentType = ItemContentTypeLambda(NullItemKey, items),
+        contentType = ItemContentTypeLambda(NullItemContentType, items),
         itemContent = HistoryItemContent(items, context, scope, data, onOpenTitle),
     )
 }

@@ -5,5 +5,5 @@ package site.movi47.app.ui
  */
 object NoContentType : Function1<Any?, Nothing?> {
     // Default content type: null for every item.
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -43,13 +43,13 @@ internal class SeasonsSection(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 val seasons = det.seasons
-                // Items are keyed by season number. Because `NullItemKey` gives every chip the
+                // Items are keyed by season number. Because `NullItemContentType` gives every chip the
                 // same null content type, all chips share one type. An empty `det.seasons` still
                 // shows the heading with no chips.
                 items(
                     count = seasons.size,
                     key = SeasonsItemKey({ (it as SeasonRef).number }, seasons),
-                    contentType = SeasonsItemContentType(NullItemKey, seasons),
+                    contentType = SeasonsItemContentType(NullItemContentType, seasons),
                 ) { index ->
                     val ref = seasons[index]
                     // Comparing numbers rather than indexes keeps selection right when season

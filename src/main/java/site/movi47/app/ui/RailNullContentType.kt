@@ -5,7 +5,7 @@ import site.movi47.app.data.CatalogTitle
 /**
  * Gives every title null, so no title supplies its own value.
  */
-internal object RailNullKey : (CatalogTitle) -> Nothing? {
+internal object RailNullContentType : (CatalogTitle) -> Nothing? {
 
-    override fun invoke(p1: CatalogTitle): Nothing? = null
+    override fun invoke(item: CatalogTitle): Nothing? = null
 }
