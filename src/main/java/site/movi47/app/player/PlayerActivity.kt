@@ -65,12 +65,12 @@ class PlayerActivity : ComponentActivity() {
         // touch input.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // Let the picture flow into notches / the display cutout.
-        if (android.os.Build.VERSION.SDK_INT >= 28) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
             window.apply {
                 val lp = attributes
                 // API 30+ lets content extend into the cutout on every edge; on API 28–29
                 // SHORT_EDGES is used, which in landscape covers the sides where a notch sits.
-                lp.layoutInDisplayCutoutMode = if (android.os.Build.VERSION.SDK_INT >= 30)
+                lp.layoutInDisplayCutoutMode = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R)
                     android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
                 else android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
                 // Reassigning attributes is what applies the changed layout params to the window;

@@ -28,7 +28,7 @@ val Ink3 = Color(0xFF7E7B8C)
  * With no start or end given, these gradients run from the top-left to the bottom-right of the
  * drawn area.
  */
-val CtaGradient = Brush.linearGradient(listOf(Color(0xFFA78BFA), Color(0xFF8B5CF6)))
+val CtaGradient = Brush.linearGradient(listOf(Color(0xFFA78BFA), Violet))
 val AvatarGradient = Brush.linearGradient(listOf(VioletLight, Pink))
 
 /** Serif title font. */
