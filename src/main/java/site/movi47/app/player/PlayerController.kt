@@ -427,9 +427,8 @@ class PlayerController(context: Context) {
 
         val dataSourceFactory = OkHttpDataSource.Factory(Net.mediaClient)
 
-        val uriString = s.url
         val mediaItem = MediaItem.Builder()
-            .setUri(uriString)
+            .setUri(s.url)
             .setMimeType(if (s.isHls) MimeTypes.APPLICATION_M3U8 else null)
             .build()
 
@@ -460,7 +459,7 @@ class PlayerController(context: Context) {
         if (resumeAt > 0L) player.seekTo(resumeAt)
         player.prepare()
         player.playWhenReady = true
-        Log.i("Movi47", "playing [${i + 1}/${streams.size}] ${label(s)} -> ${uriString.take(80)}")
+        Log.i("Movi47", "playing [${i + 1}/${streams.size}] ${label(s)} -> ${s.url.take(80)}")
     }
 
     fun playPause() { if (player.isPlaying) player.pause() else player.play() }

@@ -12,9 +12,8 @@ internal class ServerPillContent(
 ) {
     @Composable
     fun AnimatedVisibilityScope.Content() {
-        val current = controller.current
         // "Server" is shown when there is no current stream.
-        val serverName = current?.name ?: "Server"
+        val serverName = controller.current?.name ?: "Server"
         ServerPill(
             serverName,
             controller.index,

@@ -24,11 +24,10 @@ internal class ContinueRailItem(
             ctx,
             { item: ProgressItem ->
                 // Drop the entry from the rail right away, then remove it from storage off the main thread.
-                val updated = continueItems.value
-                    .filterNot { it.tmdbId == item.tmdbId && it.mediaType == item.mediaType }
                 // A new list is assigned rather than mutated so Compose sees the change. Matching
                 // on tmdbId plus mediaType keeps a movie and a show with the same id apart.
-                continueItems.value = updated
+                continueItems.value = continueItems.value
+                    .filterNot { it.tmdbId == item.tmdbId && it.mediaType == item.mediaType }
                 MainScope().launch(Dispatchers.IO) { removeProgressHistory(item) }
             },
         )

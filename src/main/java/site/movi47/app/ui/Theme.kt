@@ -1,6 +1,5 @@
 package site.movi47.app.ui
 
-import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
@@ -59,9 +58,7 @@ private val typography = Typography(
 
 @Composable
 fun Movi47Theme(content: @Composable () -> Unit) {
-    val dark = isSystemInDarkTheme()
     // Colors come from the one dark scheme whatever the system setting, so light-mode devices see
     // the same palette.
-    val colors = scheme // same palette either way
-    MaterialTheme(colorScheme = colors, typography = typography, content = content)
+    MaterialTheme(colorScheme = scheme, typography = typography, content = content)
 }
